@@ -65,7 +65,8 @@ public class WelcomeActivityTest {
     }
 
     private static String awaitDialog() throws InterruptedException {
-        await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Attention", shadowOf(dialog).getTitle().toString());
         return shadowOf(dialog).getMessage().toString();
