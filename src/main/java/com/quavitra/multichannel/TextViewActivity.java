@@ -44,7 +44,7 @@ public class TextViewActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so every response and error path below has to dismiss
         // it.
         progress.setCancelable(false);
-        progress.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.show();
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest

@@ -329,7 +329,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private ProgressDialog showProgress() {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setCancelable(false);
-        progress.setProgressStyle(android.R.attr.progressBarStyleSmall);
+        progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.show();
         return progress;
     }
@@ -477,10 +477,13 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
 
                 Spinner partnerAge = (Spinner) findViewById(femaleAgeId);
-                // Spinner position plus 18 is the age, so position 7 means 25.
-                String partnerAgeString = getDob(Integer.valueOf(partnerAge.getSelectedItemPosition() + 18)); // spinner indexed 0, offset min age
+                // Only channel 7 has a partner age spinner; elsewhere bornDateRelationship is left out.
+                if (partnerAge != null) {
+                    // Spinner position plus 18 is the age, so position 7 means 25.
+                    String partnerAgeString = getDob(Integer.valueOf(partnerAge.getSelectedItemPosition() + 18)); // spinner indexed 0, offset min age
 
-                request.appendQueryParameter("params[bornDateRelationship]", partnerAgeString);
+                    request.appendQueryParameter("params[bornDateRelationship]", partnerAgeString);
+                }
 
                 break;
             case R.id.man:

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -47,6 +48,25 @@ public class WelcomeActivityTest {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The welcome screen as a channel 2 build has it: channel_id reads "2". */
+    public static class Channel2Activity extends WelcomeActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.channel_id ? "2" : super.getString(id);
+                    }
+                };
+            }
+            return resources;
+        }
     }
 
     private WelcomeActivity start() {
@@ -222,5 +242,21 @@ public class WelcomeActivityTest {
 
         assertEquals("Le pseudo est obligatoire.\nCette adresse e-mail est déjà utilisée.\n", awaitDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCoupleOnChannel2RegistersWithTheOneAgeSpinnerItHas() throws Exception {
+        WelcomeActivity activity = Robolectric.setupActivity(Channel2Activity.class);
+        String name = "couple" + System.nanoTime();
+        type(activity, R.id.email, name + "@mail.example");
+        type(activity, R.id.username, name);
+        ((RadioGroup) activity.findViewById(R.id.gender)).check(R.id.couple);
+        ((Spinner) activity.findViewById(50)).setSelection(7);
+        activity.findViewById(R.id.checkBox).performClick();
+
+        activity.findViewById(R.id.register).performClick();
+
+        Intent next = awaitNext(activity);
+        assertEquals(GATEWAY + ApplicationController.getInstance().jwt(), next.getDataString());
     }
 }
