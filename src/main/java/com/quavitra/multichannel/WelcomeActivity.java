@@ -56,8 +56,8 @@ public class WelcomeActivity extends AppCompatActivity {
      * clash with layout IDs or with the orientation button IDs 988 to 993.
      */
     int channelId = 0;
-    int maleOrientation = 45;
-    int femaleOrientation = 47;
+    int maleOrientationId = 45;
+    int femaleOrientationId = 47;
     int maleAgeId = 48;
     int femaleAgeId = 49;
     int defaultAgeId = 50;
@@ -95,9 +95,9 @@ public class WelcomeActivity extends AppCompatActivity {
         registerButton.setAlpha(registerButton.isEnabled() ? 1.0f : 0.7f);
 
         final WelcomeActivity context = this;
-        EditText input = (EditText) findViewById(R.id.username);
+        EditText usernameInput = (EditText) findViewById(R.id.username);
 
-        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        usernameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -202,7 +202,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                             // Couple shows both rows: female orientation with femaleAgeId first,
                             // then male orientation with maleAgeId.
-                            orientationLine = orientationLine(femaleOrientation);
+                            orientationLine = orientationLine(femaleOrientationId);
                             orientationLine.addView(ageDropdown(femaleAgeId));
                             linearLayout.addView(orientationLine);
 
@@ -210,14 +210,14 @@ public class WelcomeActivity extends AppCompatActivity {
                             mm.setText("Homme");
                             linearLayout.addView(mm);
 
-                            orientationLine = orientationLine(maleOrientation);
+                            orientationLine = orientationLine(maleOrientationId);
                             orientationLine.addView(ageDropdown(maleAgeId));
                             linearLayout.addView(orientationLine);
 
                             break;
                         case R.id.man:
                         case R.id.woman:
-                            orientationLine = orientationLine((checkedId == R.id.man) ? maleOrientation : femaleOrientation);
+                            orientationLine = orientationLine((checkedId == R.id.man) ? maleOrientationId : femaleOrientationId);
                             orientationLine.addView(ageDropdown((checkedId == R.id.man) ? maleAgeId : femaleAgeId));
                             linearLayout.addView(orientationLine);
                             break;
@@ -266,8 +266,8 @@ public class WelcomeActivity extends AppCompatActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1.0f;
 
-        // Any groupId other than femaleOrientation reads the male choices.
-        HashMap<Integer, String> map = genderOrientationMap.get((groupId == femaleOrientation) ? 1 : 2);
+        // Any groupId other than femaleOrientationId reads the male choices.
+        HashMap<Integer, String> map = genderOrientationMap.get((groupId == femaleOrientationId) ? 1 : 2);
 
         // HashMap order is unspecified, so the buttons may not appear in insertion order.
         for ( Integer i : map.keySet() ) {
@@ -453,8 +453,8 @@ public class WelcomeActivity extends AppCompatActivity {
         Uri uri = Uri.parse("https://f.partner.example/tool-register-form/register");
         Uri.Builder request = uri.buildUpon();
 
-        RadioGroup maleOrientations = (RadioGroup) findViewById(maleOrientation);
-        RadioGroup femaleOrientations = (RadioGroup) findViewById(femaleOrientation);
+        RadioGroup maleOrientations = (RadioGroup) findViewById(maleOrientationId);
+        RadioGroup femaleOrientations = (RadioGroup) findViewById(femaleOrientationId);
 
         // This is -1 when no gender is checked. genderSelect then stays 0 and no case runs.
         int checkedRadioButtonId = genders.getCheckedRadioButtonId();
