@@ -26,7 +26,7 @@ public class TextViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_view);
 
-        final TextView textView = (TextView) findViewById(R.id.tcView);
+        final TextView textView = findViewById(R.id.tcView);
 
         Intent intent = getIntent();
         Uri data = intent.getData();

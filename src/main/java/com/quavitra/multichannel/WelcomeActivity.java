@@ -86,16 +86,16 @@ public class WelcomeActivity extends AppCompatActivity {
         // channel_id must be a decimal integer string, or parseInt throws and onCreate fails.
         channelId = Integer.parseInt(resources.getString(R.string.channel_id));
 
-        final Button registerButton = (Button) findViewById(R.id.register);
-        final RadioGroup genderRadioGroup = (RadioGroup) findViewById(R.id.gender);
-        final TextView checkDisclaimer = (TextView) findViewById(R.id.check_disclaimer);
+        final Button registerButton = findViewById(R.id.register);
+        final RadioGroup genderRadioGroup = findViewById(R.id.gender);
+        final TextView checkDisclaimer = findViewById(R.id.check_disclaimer);
 
         // A disabled button is dimmed to 0.7 alpha. The checkbox listener keeps the enabled state
         // and the alpha in step.
         registerButton.setAlpha(registerButton.isEnabled() ? 1.0f : 0.7f);
 
         final WelcomeActivity context = this;
-        EditText usernameInput = (EditText) findViewById(R.id.username);
+        EditText usernameInput = findViewById(R.id.username);
 
         usernameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -109,7 +109,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        final EditText passwordInput = (EditText) findViewById(R.id.password);
+        final EditText passwordInput = findViewById(R.id.password);
 
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -122,7 +122,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         });
 
-        TextView optin = (TextView) findViewById(R.id.optin);
+        TextView optin = findViewById(R.id.optin);
 
         optin.setText(String.format(optin.getText().toString(), resources.getString(R.string.app_name)));
 
@@ -144,7 +144,7 @@ public class WelcomeActivity extends AppCompatActivity {
             genderRadioGroup.setOrientation(radioOrientation);
         }
 
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+        CheckBox checkBox = findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override
@@ -187,7 +187,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 if (channelId == 7) {
                     // checkedId is the RadioButton selected
-                    LinearLayout linearLayout = (LinearLayout) findViewById(R.id.gender_layout);
+                    LinearLayout linearLayout = findViewById(R.id.gender_layout);
 
                     // Clearing first makes each gender change replace the previous rows. Without
                     // it, rows and their reused IDs would pile up.
@@ -339,8 +339,8 @@ public class WelcomeActivity extends AppCompatActivity {
      * username2. The username field belongs to registration.
      */
     public void login(final View view) {
-        final EditText editTextPassword = (EditText) findViewById(R.id.password);
-        EditText editTextUsername = (EditText) findViewById(R.id.username2);
+        final EditText editTextPassword = findViewById(R.id.password);
+        EditText editTextUsername = findViewById(R.id.username2);
 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(editTextPassword.getWindowToken(), 0);
@@ -385,7 +385,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                     // Only an AuthFailureError shows the invalid-credentials dialog. Other
                     // failures are just logged.
-                    if ((e instanceof AuthFailureError)) {
+                    if (e instanceof AuthFailureError) {
                         invalidCredentials();
                     }
 
@@ -444,17 +444,17 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     public void register(View view) {
-        EditText email = (EditText) findViewById(R.id.email);
-        EditText username = (EditText) findViewById(R.id.username);
-        RadioGroup genders = (RadioGroup) findViewById(R.id.gender);
+        EditText email = findViewById(R.id.email);
+        EditText username = findViewById(R.id.username);
+        RadioGroup genders = findViewById(R.id.gender);
         Spinner bornDateSpinner = null;
 
         Resources resources = getResources();
         Uri uri = Uri.parse("https://f.partner.example/tool-register-form/register");
         Uri.Builder request = uri.buildUpon();
 
-        RadioGroup maleOrientations = (RadioGroup) findViewById(maleOrientationId);
-        RadioGroup femaleOrientations = (RadioGroup) findViewById(femaleOrientationId);
+        RadioGroup maleOrientations = findViewById(maleOrientationId);
+        RadioGroup femaleOrientations = findViewById(femaleOrientationId);
 
         // This is -1 when no gender is checked. genderSelect then stays 0 and no case runs.
         int checkedRadioButtonId = genders.getCheckedRadioButtonId();
@@ -462,25 +462,25 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // On channel 7 no view has defaultAgeId, so this is null until a gender case picks the
         // male or female spinner. With no gender chosen, params[bornDate] is left out.
-        bornDateSpinner = (Spinner) findViewById(defaultAgeId);
+        bornDateSpinner = findViewById(defaultAgeId);
 
         switch (checkedRadioButtonId) {
             case R.id.couple:
                 genderSelect = 3;
 
                 if (channelId == 7) {
-                    bornDateSpinner = (Spinner) findViewById(maleAgeId);
+                    bornDateSpinner = findViewById(maleAgeId);
                     // For a couple, the male row is the main profile and the female row is the
                     // relationship.
                     request.appendQueryParameter("c-113-main", "" + maleOrientations.getCheckedRadioButtonId());
                     request.appendQueryParameter("c-113-relationship", "" + femaleOrientations.getCheckedRadioButtonId());
                 }
 
-                Spinner partnerAge = (Spinner) findViewById(femaleAgeId);
+                Spinner partnerAge = findViewById(femaleAgeId);
                 // Only channel 7 has a partner age spinner; elsewhere bornDateRelationship is left out.
                 if (partnerAge != null) {
                     // Spinner position plus 18 is the age, so position 7 means 25.
-                    String partnerAgeString = getDob(Integer.valueOf(partnerAge.getSelectedItemPosition() + 18)); // spinner indexed 0, offset min age
+                    String partnerAgeString = getDob(partnerAge.getSelectedItemPosition() + 18); // spinner indexed 0, offset min age
 
                     request.appendQueryParameter("params[bornDateRelationship]", partnerAgeString);
                 }
@@ -490,7 +490,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 genderSelect = 2;
 
                 if (channelId == 7) {
-                    bornDateSpinner = (Spinner) findViewById(maleAgeId);
+                    bornDateSpinner = findViewById(maleAgeId);
                     request.appendQueryParameter("c-113-main", "" + maleOrientations.getCheckedRadioButtonId());
                 }
 
@@ -499,7 +499,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 genderSelect = 1;
 
                 if (channelId == 7) {
-                    bornDateSpinner = (Spinner) findViewById(femaleAgeId);
+                    bornDateSpinner = findViewById(femaleAgeId);
                     request.appendQueryParameter("c-113-main", "" + femaleOrientations.getCheckedRadioButtonId());
                 }
 
@@ -519,7 +519,7 @@ public class WelcomeActivity extends AppCompatActivity {
         request.appendQueryParameter("params[gender-select]", "" + genderSelect);
 
         if (bornDateSpinner != null) {
-            String bornDate = getDob(Integer.valueOf(bornDateSpinner.getSelectedItemPosition() + 18)); // spinner indexed 0, offset min age
+            String bornDate = getDob(bornDateSpinner.getSelectedItemPosition() + 18); // spinner indexed 0, offset min age
             request.appendQueryParameter("params[bornDate]", bornDate);
         }
 
@@ -542,12 +542,12 @@ public class WelcomeActivity extends AppCompatActivity {
                         // "taken\n". The order follows JSONObject key iteration.
                         if (response.has("errors")) {
                             JSONObject errors = response.getJSONObject("errors");
-                            Iterator<?> keys = errors.keys();
+                            Iterator<String> keys = errors.keys();
 
                             String msg = "";
 
                             while( keys.hasNext() ){
-                                String key = (String) keys.next();
+                                String key = keys.next();
                                 msg += errors.getString(key) + "\n";
                             }
 
