@@ -62,10 +62,9 @@ public class WelcomeActivity extends AppCompatActivity {
     int femaleAgeId = 49;
     int defaultAgeId = 50;
     /**
-     * 0 is LinearLayout.HORIZONTAL and 1 is VERTICAL. orientationLine reads this value again, so
-     * it must be set before any group is built.
+     * orientationLine reads this value again, so it must be set before any group is built.
      */
-    int radioOrientation = 0;
+    int radioOrientation = LinearLayout.HORIZONTAL;
 
     /**
      * Key 1 holds the female choices and key 2 the male ones, the same codes register() sends as
@@ -140,7 +139,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // size.x is in pixels. Displays narrower than 700 px stack the radio buttons vertically.
         if (size.x < 700) {
-            radioOrientation = 1;
+            radioOrientation = LinearLayout.VERTICAL;
             genderRadioGroup.setOrientation(radioOrientation);
         }
 
