@@ -283,16 +283,15 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        View v = getCurrentFocus();
+        View currentFocus = getCurrentFocus();
 
         // Only ACTION_UP and ACTION_MOVE with a focused view are checked. Every other event passes
         // straight through.
-        if (v == null || (ev.getAction() != MotionEvent.ACTION_UP && ev.getAction() != MotionEvent.ACTION_MOVE)) {
+        if (currentFocus == null || (ev.getAction() != MotionEvent.ACTION_UP && ev.getAction() != MotionEvent.ACTION_MOVE)) {
             return super.dispatchTouchEvent(ev);
         }
 
         // Check if we were editing a EditText?
-        View currentFocus = getCurrentFocus();
         // Edit fields whose class is in android.webkit are skipped.
         if (currentFocus instanceof EditText && !currentFocus.getClass().getName().startsWith("android.webkit.")) {
             int scrcoords[] = new int[2];
